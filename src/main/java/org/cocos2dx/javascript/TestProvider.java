@@ -130,7 +130,7 @@ public class TestProvider {
                             public void run() {
                                 // Event 0 marks a user-requested stop. The timer path reports
                                 // event 1 instead.
-                                post(0);
+                                TestProvider.post(0);
                             }
                         }.start();
                     }

@@ -1,5 +1,6 @@
 package org.cocos2dx.lib;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.hardware.Camera;
@@ -11,6 +12,9 @@ import android.widget.ImageView;
 import android.widget.Toast;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
 
 /**
  * Launches the system camera or gallery for one tag. Results return through the activity's
@@ -143,5 +147,52 @@ public class Cocos2dxCameraView {
 
     }
 
+    /**
+     * Called from the activity's onActivityResult: hands a photo result to native code, 1 with the
+     * taken photo's path, 2 with the picked image copied to FacePhoto/<uuid>, 3 when cancelled or
+     * failed. Other request codes are ignored.
+     */
+    public static void onActivityResult(Cocos2dxActivity activity, int requestCode, int resultCode, Intent data) {
+        if (requestCode != TAKE_PICTURE && requestCode != CHOOSE_PICTURE) {
+            return;
+        }
+        int code = 3;
+        String path = "";
+        String msg = "";
+        if (resultCode == Activity.RESULT_OK && requestCode == TAKE_PICTURE) {
+            code = 1;
+            path = Cocos2dxCameraHelper.filename;
+            msg = Cocos2dxCameraHelper.uuid;
+        } else if (resultCode == Activity.RESULT_OK && data != null && data.getData() != null) {
+            File dir = new File(Environment.getExternalStorageDirectory(), "FacePhoto");
+            File photoFile = new File(dir, Cocos2dxCameraHelper.uuid);
+            try {
+                dir.mkdirs();
+                InputStream in = activity.getContentResolver().openInputStream(data.getData());
+                OutputStream out = new FileOutputStream(photoFile);
+                byte[] buffer = new byte[4096];
+                int len;
+                while ((len = in.read(buffer)) != -1) {
+                    out.write(buffer, 0, len);
+                }
+                in.close();
+                out.close();
+                code = 2;
+                path = photoFile.getPath();
+                msg = Cocos2dxCameraHelper.uuid;
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+        final int resultCodeForNative = code;
+        final String resultPath = path;
+        final String resultMsg = msg;
+        activity.runOnGLThread(new Runnable() {
+            @Override
+            public void run() {
+                Cocos2dxCameraHelper.nativeExecuteCameraCallback(Cocos2dxCameraHelper.CameraTagCurrent, resultCodeForNative, resultPath, resultMsg);
+            }
+        });
+    }
 
 }

@@ -87,9 +87,6 @@ public class ZYWebView {
 			m_webView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
 
 
-			m_webView.getSettings().setAppCacheEnabled(false);
-			
-
 			m_webView.getSettings().setJavaScriptEnabled(true);
 
 			// Every link loads inside this WebView rather than in an external browser.
