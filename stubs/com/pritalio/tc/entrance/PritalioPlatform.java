@@ -120,9 +120,6 @@ public class PritalioPlatform {
 
     public void pritalioCreateFloatView(Context context, String uid, String servCode, String roleId, String roleLevel,
                                         String appName, String roleName) {
-        if (GetSystemAlertWindowUtil.getInstance() == null) {
-            GetSystemAlertWindowUtil.init(context);
-        }
         if (GetSystemAlertWindowUtil.getInstance().canDrawOverlays()) {
             Log.i(TAG, "float view, uid=" + uid + ", servCode=" + servCode + ", roleId=" + roleId
                     + ", roleLevel=" + roleLevel + ", appName=" + appName + ", roleName=" + roleName);

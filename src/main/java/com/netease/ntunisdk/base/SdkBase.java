@@ -224,12 +224,7 @@ public abstract class SdkBase {
 			public void finishInit(int code) {
 				UniSdkUtils.d(TAG, "finishInit: " + code);
 				if (code == 0) {
-					try {
-						FeatureUpdate.updateFeature(SdkBase.this);
-					} catch (RuntimeException e) {
-						// A failed feature fetch must not keep the init result from the game.
-						Log.e(TAG, "feature update failed: " + e);
-					}
+					FeatureUpdate.updateFeature(SdkBase.this);
 				}
 				if (listener != null) {
 					listener.finishInit(code);
