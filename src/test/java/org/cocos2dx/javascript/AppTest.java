@@ -40,7 +40,7 @@ public abstract class AppTest {
     private static ActivityController<AppActivity> lastController;
 
     /** The host's part: the service the activity binds to, then the launch itself. */
-    static AppActivity launchApp() {
+    protected static AppActivity launchApp() {
         NotificationService service = Robolectric.setupService(NotificationService.class);
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName(RuntimeEnvironment.getApplication(), NotificationService.class), service.onBind(null));
@@ -49,12 +49,12 @@ public abstract class AppTest {
         return lastController.get();
     }
 
-    static void idle() {
+    protected static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** What the engine was told, oldest first. */
-    static List<String> engine() {
+    protected static List<String> engine() {
         List<String> lines = new ArrayList<>();
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("engine")) {
             lines.add(item.msg);
@@ -63,7 +63,7 @@ public abstract class AppTest {
     }
 
     /** Runs the main looper until the condition holds, failing after 10 s. */
-    static void waitUntil(BooleanSupplier condition) {
+    protected static void waitUntil(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10000;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
