@@ -15,7 +15,7 @@ import org.json.JSONTokener;
 
 public class FeatureUpdate {
 	private static final String TAG="UniSDK FeatureUpdate";
-	private static final String HOST = "http://update.sdkhost.example/feature/";
+	static String HOST = "http://update.sdkhost.example/feature/";
 
 	private static final String FEATURES = "features";
 	private static final String FEATURE_TYPE = "type";
