@@ -40,7 +40,7 @@ public class ChannelExampleTest extends AppTest {
         System.out.println("uid " + sdk.getLoginUid() + ", session " + sdk.getLoginSession());
         sdk.checkOrder(new OrderInfo("order-1"));
         ShareInfo share = new ShareInfo();
-        share.setTitle("Holy Spirit");
+        share.setTitle("Join the raid");
         share.setLink("https://game.example/");
         share.setImage("https://game.example/icon.png");
         sdk.share(share);

@@ -2,7 +2,6 @@ package com.netease.ntunisdk.base;
 
 import static android.app.Activity.RESULT_CANCELED;
 import static android.app.Activity.RESULT_OK;
-import static android.os.Looper.getMainLooper;
 import static android.view.View.GONE;
 import static android.view.View.VISIBLE;
 import static java.nio.charset.StandardCharsets.UTF_8;
@@ -38,7 +37,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.function.BooleanSupplier;
 
 import org.cocos2dx.javascript.AppTest;
 import org.junit.After;
@@ -285,16 +283,5 @@ public class Sdk8888playTest extends AppTest {
     private static List<String> logs(String tag, String... prefix) {
         return ShadowLog.getLogsForTag(tag).stream().map(i -> i.msg)
                 .filter(m -> prefix.length == 0 || m.startsWith(prefix[0])).collect(toList());
-    }
-
-    private static void idle() {
-        shadowOf(getMainLooper()).idle();
-    }
-
-    private static void waitUntil(BooleanSupplier condition) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 10000; !condition.getAsBoolean(); Thread.sleep(20)) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            idle();
-        }
     }
 }
