@@ -75,6 +75,7 @@ public class TestProvider {
     public static volatile boolean isStopRecordAndPos = false;              // 正在停止并转化文字
     public static volatile boolean isReadyPos = false;                      // 准备门开始  结束转化
     public static int SAMPLERATE = 44100;
+    public static String ASR_URL = "https://asr.service.example/asr_api";  // recognizer that post() uploads to
     public static Timer mTimer = null;                                      // 计时器 --
     public static int mCount = 0;
 
@@ -161,7 +162,7 @@ public class TestProvider {
             if (_file.exists()) {
                 FileInputStream file = new FileInputStream(FileName);
                 String BOUNDARY = UUID.randomUUID().toString();  // 随机生成
-                String actionUrl = "https://asr.service.example/asr_api?cuid="+BOUNDARY+"&token=YOUR_ASR_TOKEN&ptc=1";
+                String actionUrl = ASR_URL + "?cuid="+BOUNDARY+"&token=YOUR_ASR_TOKEN&ptc=1";
                 URL url = new URL(actionUrl);
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                 conn.setDoOutput(true);
@@ -187,10 +188,10 @@ public class TestProvider {
                 fileBase64Str = new String(Base64.encodeToString(fileBase64buffer,0));//编码
                 file.close();
                 outStream.flush();
-                // Only a 200 status body is returned as the result. Any other status is replaced
-                // by a -1000 JSON reply.
+                // Only a 200 status has its body read and passed on as the result. Any other
+                // status is replaced by a -1000 JSON reply.
                 int res = conn.getResponseCode();
-                InputStream in = conn.getInputStream();
+                InputStream in = res == 200 ? conn.getInputStream() : null;
                 String recognizedVoice = "";
                 if (res == 200) {
                     InputStreamReader isReader = new InputStreamReader(in, "utf-8");
@@ -224,8 +225,8 @@ public class TestProvider {
                     }
                 });
 
-                Log.i("cocos2dx","   ----   " + in.toString());
-                return in.toString();
+                Log.i("cocos2dx","   ----   " + in);
+                return String.valueOf(in);
             } else {
                 mCocos2dxActivity.runOnGLThread(new Runnable() {
                     @Override
