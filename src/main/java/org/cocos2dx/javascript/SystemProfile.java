@@ -13,6 +13,7 @@ import java.io.FileFilter;
 import java.io.FileNotFoundException;
 import java.io.FileReader;
 import java.io.IOException;
+import java.net.Inet6Address;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.net.SocketException;
@@ -74,9 +75,8 @@ public class SystemProfile {
                 NetworkInterface nif = en.nextElement();
                 for (Enumeration<InetAddress> enumIpAddr = nif.getInetAddresses(); enumIpAddr.hasMoreElements();) {
                     InetAddress ip = enumIpAddr.nextElement();
-                    // Any non-loopback address is accepted, IPv4 or IPv6; the last one enumerated
-                    // wins.
-                    if (!ip.isLoopbackAddress()) {
+                    // The last non-loopback IPv6 address enumerated wins.
+                    if (!ip.isLoopbackAddress() && ip instanceof Inet6Address) {
                         _ipv6Addr = ip.getHostAddress();
                     }
                 }
@@ -158,17 +158,17 @@ public class SystemProfile {
         ConnectivityManager connectMgr = (ConnectivityManager) sContext.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo info = connectMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
         boolean bConnected = false;
-        // This reports "wifi" when the Wi-Fi network is available, even if it is not connected.
-        if (info != null && info.isAvailable()) {
+        // "wifi" only when the Wi-Fi network is connected.
+        if (info != null && info.isConnected()) {
             bConnected = true;
             _networkName = "wifi";
         } else {
-            // The fallback also reports "wifi" if any Wi-Fi-typed entry exists at all.
+            // The fallback reports "wifi" for any connected Wi-Fi-typed entry.
             NetworkInfo[] infoArr = null;
             infoArr = connectMgr.getAllNetworkInfo();
             if (infoArr != null) {
                 for (int i = 0; i < infoArr.length; i++) {
-                    if (infoArr[i].getType() == ConnectivityManager.TYPE_WIFI) {
+                    if (infoArr[i].getType() == ConnectivityManager.TYPE_WIFI && infoArr[i].isConnected()) {
                         bConnected = true;
                         _networkName = "wifi";
                         break;

@@ -22,9 +22,8 @@ public class BatteryReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         if (intent != null && Intent.ACTION_BATTERY_CHANGED.equals(intent.getAction())) {
             com.netease.unisdk.gmbridge.device.a batteryInfo = new com.netease.unisdk.gmbridge.device.a();
-            // Integer math truncates: level 57 with the "scal" extra absent (default 100) gives
-            // 57, so the result is "57%".
-            int percent = intent.getIntExtra("level", 0) * 100 / intent.getIntExtra("scal", 100);
+            // Integer math truncates: level 57 of scale 100 gives "57%".
+            int percent = intent.getIntExtra("level", 0) * 100 / intent.getIntExtra(BatteryManager.EXTRA_SCALE, 100);
             batteryInfo.a = percent + "%";
             int status = intent.getIntExtra("status", -1);
             // A full battery counts as charging, as well as one that is actively charging.
