@@ -56,19 +56,12 @@ public abstract class SdkBase {
 
 	/** The prop, or def when it is not set. */
 	public String getPropStr(String key, String def) {
-		if (key == null) {
-			return def;
-		}
 		String value = mProps.get(key);
 		return value == null ? def : value;
 	}
 
 	/** Sets the prop; a null value removes it. */
 	public void setPropStr(String key, String value) {
-		if (key == null) {
-			UniSdkUtils.d(TAG, "setPropStr: null key ignored");
-			return;
-		}
 		if (value == null) {
 			mProps.remove(key);
 		} else {
@@ -106,49 +99,21 @@ public abstract class SdkBase {
 	}
 
 	/**
-	 * Puts key -> value into the JSON object kept in the prop "JF_SAUTH". With json true the value
-	 * is itself JSON and is put as an object (or array); JSON that does not parse is put as text.
+	 * Puts key -> value into the JSON object kept in the prop "JF_SAUTH"; with json true the value
+	 * is itself JSON and is put as an object.
 	 */
 	public synchronized void setJFSauth(String key, String value, boolean json) {
-		if (key == null) {
-			UniSdkUtils.d(TAG, "setJFSauth: null key ignored");
-			return;
-		}
-		JSONObject sauth = null;
-		String old = getPropStr(PROP_JF_SAUTH, null);
-		if (!TextUtils.isEmpty(old)) {
-			try {
-				sauth = new JSONObject(old);
-			} catch (JSONException e) {
-				UniSdkUtils.d(TAG, "setJFSauth: stored value is not JSON, starting over");
-			}
-		}
-		if (sauth == null) {
-			sauth = new JSONObject();
-		}
-		Object put = value;
-		if (json && value != null) {
-			try {
-				put = new JSONTokener(value).nextValue();
-			} catch (JSONException e) {
-				UniSdkUtils.d(TAG, "setJFSauth: value of " + key + " is not JSON, kept as text");
-				put = value;
-			}
-		}
 		try {
-			sauth.put(key, put == null ? JSONObject.NULL : put);
+			JSONObject sauth = new JSONObject(getPropStr(PROP_JF_SAUTH, "{}"));
+			sauth.put(key, json ? new JSONTokener(value).nextValue() : value);
+			setPropStr(PROP_JF_SAUTH, sauth.toString());
 		} catch (JSONException e) {
 			UniSdkUtils.d(TAG, "setJFSauth: " + e);
-			return;
 		}
-		setPropStr(PROP_JF_SAUTH, sauth.toString());
 	}
 
 	/** Settings.Secure.ANDROID_ID, or "" when there is none. */
 	public String getDeviceId() {
-		if (myCtx == null) {
-			return "";
-		}
 		String id = Settings.Secure.getString(myCtx.getContentResolver(), Settings.Secure.ANDROID_ID);
 		return id == null ? "" : id;
 	}

@@ -15,10 +15,6 @@ public class ProtocolProvider {
 	public static final String PREFS_NAME = "unisdk_protocol";
 
 	public static void saveConfirmByUid(Context ctx, String uid) {
-		if (ctx == null || uid == null) {
-			UniSdkUtils.d(TAG, "saveConfirmByUid: no context or uid, nothing saved");
-			return;
-		}
 		SharedPreferences prefs = ctx.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		prefs.edit().putBoolean(uid, true).apply();
 		UniSdkUtils.d(TAG, "saveConfirmByUid: " + uid);
