@@ -1,5 +1,6 @@
 package com.netease.accessory;
 
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -201,6 +202,14 @@ public class FileManager {
 
     
     public static void showDialog(final String pTitle, final String pMessage) {
+        final AppActivity activity = UGNativeHelper.getActivity();
+        activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                new AlertDialog.Builder(activity).setTitle(pTitle).setMessage(pMessage)
+                        .setPositiveButton(android.R.string.ok, null).show();
+            }
+        });
     }
 
     private static boolean downloadPathWithHttp(String downloadUrl, String downloadFilepath,

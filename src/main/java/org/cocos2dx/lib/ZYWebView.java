@@ -109,22 +109,29 @@ public class ZYWebView {
 	}
 	
 
-	public void updateURL(String nURL) {
+	public void updateURL(final String nURL) {
 		Log.e("ZYWebDbg", "updateURL" + nURL);
+		m_activity.runOnUiThread(new Runnable() {
+			public void run() {
+				if (m_webView != null) {
+					m_webView.loadUrl(nURL);
+				}
+			}
+		});
 	}
 	
 	
 	/**
-	 * Acts only when both m_webLayout and m_webView are set. It then removes and destroys the view
-	 * on the UI thread, so a later displayWebView creates a new one.
+	 * Acts only when m_webView is set. It then removes it from mLayout and destroys it on the UI
+	 * thread, so a later displayWebView creates a new one.
 	 */
 	public void removeWebView() {
 		Log.e("ZYWebDbg", "removeWebView");
-		if (m_webLayout != null && m_webView != null) {
+		if (m_webView != null) {
 
 			m_activity.runOnUiThread(new Runnable() {
 				public void run() {
-					m_webLayout.removeView(m_webView);
+					mLayout.removeView(m_webView);
 
 					m_webView.destroy();
 					m_webView = null;
