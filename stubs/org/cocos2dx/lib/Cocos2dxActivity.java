@@ -14,6 +14,7 @@ import android.widget.FrameLayout;
 public class Cocos2dxActivity extends Activity {
     private static Context sContext = null;
     protected FrameLayout mFrameLayout = null;
+    private Cocos2dxCameraHelper mCameraHelper = null;
 
     public static Context getContext() {
         return sContext;
@@ -26,7 +27,7 @@ public class Cocos2dxActivity extends Activity {
         System.loadLibrary("cocos2djs");
         mFrameLayout = new FrameLayout(this);
         setContentView(mFrameLayout);
-        new Cocos2dxCameraHelper(this, mFrameLayout);
+        mCameraHelper = new Cocos2dxCameraHelper(this, mFrameLayout);
     }
 
     public void runOnGLThread(Runnable runnable) {
