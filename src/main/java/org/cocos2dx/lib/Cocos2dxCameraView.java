@@ -166,17 +166,14 @@ public class Cocos2dxCameraView {
         } else if (resultCode == Activity.RESULT_OK && data != null && data.getData() != null) {
             File dir = new File(Environment.getExternalStorageDirectory(), "FacePhoto");
             File photoFile = new File(dir, Cocos2dxCameraHelper.uuid);
-            try {
-                dir.mkdirs();
-                InputStream in = activity.getContentResolver().openInputStream(data.getData());
-                OutputStream out = new FileOutputStream(photoFile);
+            dir.mkdirs();
+            try (InputStream in = activity.getContentResolver().openInputStream(data.getData());
+                 OutputStream out = new FileOutputStream(photoFile)) {
                 byte[] buffer = new byte[4096];
                 int len;
                 while ((len = in.read(buffer)) != -1) {
                     out.write(buffer, 0, len);
                 }
-                in.close();
-                out.close();
                 code = 2;
                 path = photoFile.getPath();
                 msg = Cocos2dxCameraHelper.uuid;
