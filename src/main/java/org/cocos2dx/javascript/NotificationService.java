@@ -286,14 +286,9 @@ public class NotificationService extends Service {
 			editor.remove(key+"_sound");
 			editor.remove(key+"_delay");
 			
-			// Removing 7 from "3,7,9" gives "3,9". Removing 9 gives "3,", which split(",") reads
-			// back as just "3" because trailing empty strings are dropped.
-			int pos = idstr.indexOf(key);
-			if (key.length() + pos < idstr.length() && idstr.charAt(key.length() + pos) == ',') {
-				idstr = idstr.replace(key+",", "");
-			} else{
-				idstr = idstr.replace(key, "");
-			}
+			// Only the whole entry goes: removing 7 from "71,7,305" gives "71,305".
+			idstr = (","+idstr+",").replace(","+key+",", ",");
+			idstr = idstr.substring(1, Math.max(1, idstr.length() - 1));
 			Log.i("notify", "idstr = "+idstr);
 			editor.putString(KEY_ID, idstr);
 			editor.commit();

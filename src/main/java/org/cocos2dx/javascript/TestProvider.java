@@ -606,7 +606,7 @@ public class TestProvider {
                         fosTmp.write(byteWav);
                         fosTmp.close();
 
-                        final MediaPlayer mediaPlayer = new MediaPlayer();
+                        final MediaPlayer mediaPlayer = mPlayer = new MediaPlayer();
                         mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                             public void onCompletion(MediaPlayer mp) {
                                 // Releases the player, notifies native code through message 3, and

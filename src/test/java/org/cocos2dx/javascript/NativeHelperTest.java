@@ -32,6 +32,7 @@ import com.pritalio.slhk.R;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
+import java.util.List;
 import java.util.TimerTask;
 
 import org.cocos2dx.javascript.wxapi.WXEntryActivity;
@@ -41,6 +42,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
 public class NativeHelperTest extends AppTest {
     static final int IMMERSIVE = View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
@@ -114,6 +116,17 @@ public class NativeHelperTest extends AppTest {
         UGNativeHelper.unbindNotificationService();
         UGNativeHelper.addNotification(1, 4, "", "", "unbound", "", 0f);
         assertTrue(p.getAll().isEmpty());
+    }
+
+    @Test
+    public void removingAnIdInsideAnotherKeepsTheListWhole() {
+        for (int id : new int[] {71, 7, 305}) {
+            UGNativeHelper.addNotification(1, id, "", "", "n" + id, "", 1f);
+        }
+        UGNativeHelper.removeNotificationWithId(7);
+        assertEquals("71,305", prefs().getString("id_arr", null));
+        List<?> reloaded = ReflectionHelpers.getField(Robolectric.setupService(NotificationService.class), "mInfos");
+        assertEquals(2, reloaded.size());
     }
 
     @Test

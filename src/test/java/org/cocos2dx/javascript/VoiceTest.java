@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.media.MediaPlayer;
 import android.os.Environment;
 import android.util.Base64;
 
@@ -135,6 +136,17 @@ public class VoiceTest extends AppTest {
         waitUntil(() -> engine().containsAll(List.of("NativeplayRecordSound(f, 3)", "NativeplayRecordSound(g, 4)")));
         assertArrayEquals(aac, played);
         assertEquals(0, Environment.getExternalStorageDirectory().list((d, n) -> n.startsWith("testAAC")).length);
+    }
+
+    @Test
+    public void stopPlayRecordReleasesThePlayingPlayer() {
+        TestProvider.mPlayer = null;
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        TestProvider.playRecordSound("s", Base64.encodeToString(new byte[8], 0), 6);
+        waitUntil(() -> TestProvider.mPlayer != null && TestProvider.mPlayer.isPlaying());
+        MediaPlayer player = TestProvider.mPlayer;
+        TestProvider.stopPlayRecord();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
     }
 
     @Test

@@ -6,6 +6,7 @@ import static android.view.View.GONE;
 import static android.view.View.VISIBLE;
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static java.util.Arrays.asList;
+import static java.util.stream.Collectors.joining;
 import static java.util.stream.Collectors.toList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -16,7 +17,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.SystemClock;
 import android.provider.Settings;
+import android.text.StaticLayout;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.TextView;
 
 import com.facebook.share.widget.ShareDialog;
@@ -37,6 +42,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.stream.IntStream;
 
 import org.cocos2dx.javascript.AppTest;
 import org.junit.After;
@@ -238,14 +244,48 @@ public class Sdk8888playTest extends AppTest {
         Dialog d = protocol(true);
         assertEquals(asList(GONE, GONE, VISIBLE), asList(d.findViewById(R.id.unisdk_protocol_accept_btn).getVisibility(),
                 d.findViewById(R.id.unisdk_protocol_reject_btn).getVisibility(), d.findViewById(R.id.unisdk_protocol_confirm_btn).getVisibility()));
-        d.findViewById(R.id.unisdk_protocol_confirm_btn).performClick();
-        assertFalse(d.isShowing());
         protocol(false).findViewById(R.id.unisdk_protocol_reject_btn).performClick();
         assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
     }
 
+    @Test
+    public void protocolDialogPagesHoldTheWholeText() {
+        assertEquals("Short notice for you.", pageText(protocol("Short notice for you.", false)));
+        String text = IntStream.rangeClosed(1, 30).mapToObj(i -> "Sentence " + i + " of the rules.").collect(joining(" "));
+        Dialog d = protocol(text, false);
+        View right = d.findViewById(R.id.unisdk_protocol_right_btn);
+        for (int i = 0; i < 30 && right.isClickable(); i++) {
+            right.performClick();
+        }
+        assertFalse(right.isClickable());
+        assertTrue(pageText(d).endsWith("Sentence 30 of the rules."));
+    }
+
+    @Test
+    public void protocolDialogConfirmButtonTakesATap() {
+        Dialog d = protocol(true);
+        View confirm = d.findViewById(R.id.unisdk_protocol_confirm_btn);
+        int[] at = new int[2];
+        confirm.getLocationInWindow(at);
+        float x = at[0] + confirm.getWidth() / 2f, y = at[1] + confirm.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        d.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        d.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        idle();
+        assertFalse(d.isShowing());
+    }
+
+    private static String pageText(Dialog d) {
+        StaticLayout page = ReflectionHelpers.getField(d.findViewById(R.id.unisdk_protocol_tv), "mLayout");
+        return page.getText().toString();
+    }
+
     private Dialog protocol(boolean singleBtn) {
-        new ProtocolDialog(activity, "u7").show("line<br>".repeat(9), singleBtn);
+        return protocol("line<br>".repeat(9), singleBtn);
+    }
+
+    private Dialog protocol(String text, boolean singleBtn) {
+        new ProtocolDialog(activity, "u7").show(text, singleBtn);
         idle();
         return ShadowDialog.getLatestDialog();
     }

@@ -315,6 +315,10 @@ public class ProtocolDialog implements View.OnClickListener {
         StaticLayout unShowWholeLayout = new StaticLayout(unShowWholeText, mTextPaint, mTextViewWidth, Layout.Alignment.ALIGN_NORMAL, 1.0F, 0f, true);
         //得到当前页面显示的最后缩进后的行序号
         int pageLine = unShowWholeLayout.getLineForVertical(mTextViewHeight);
+        //该行整行放得下时(如剩下的文本的最后1行)也显示在本页
+        if (unShowWholeLayout.getLineBottom(pageLine) <= mTextViewHeight) {
+            pageLine++;
+        }
         //得到当前页面显示的区间
         int offset = unShowWholeLayout.getLineEnd(pageLine - 1);
         CharSequence curPageText = mContentText.subSequence(mShowedLastCharPos, mShowedLastCharPos + offset);
