@@ -403,7 +403,7 @@ public class SocialNetworkUtil {
                 // Logs each extra, and for a nested Bundle logs its entries one level deep.
                 for (String key : data.getExtras().keySet()) {
                     Object value = data.getExtras().get(key);
-                    String valueClassName = value.getClass().getSimpleName();
+                    String valueClassName = value == null ? "null" : value.getClass().getSimpleName();
                     if (valueClassName.equals("Bundle")) {
                         for (String key2 : ((Bundle) value).keySet()) {
                             Object value2 = ((Bundle) value).get(key2);
@@ -411,7 +411,7 @@ public class SocialNetworkUtil {
                         }
                     }
                     else {
-            PritalioLogUtil.logD("SocialNetworkUtil onLoginFragmentActivityResult(" + key + ":value[" + valueClassName + "," + value.toString() + "]");
+            PritalioLogUtil.logD("SocialNetworkUtil onLoginFragmentActivityResult(" + key + ":value[" + valueClassName + "," + value + "]");
                     }
                 }
             }

@@ -15,7 +15,7 @@ import org.json.JSONTokener;
 
 public class FeatureUpdate {
 	private static final String TAG="UniSDK FeatureUpdate";
-	static String HOST = "http://update.sdkhost.example/feature/";
+	static String HOST = "https://update.sdkhost.example/feature/";
 
 	private static final String FEATURES = "features";
 	private static final String FEATURE_TYPE = "type";
@@ -53,7 +53,7 @@ public class FeatureUpdate {
 									JSONTokener jsonParser = new JSONTokener(result);
 									try {
 										JSONObject resultObj = (JSONObject) jsonParser.nextValue();
-										JSONObject features = resultObj.optJSONObject(FEATURES);
+										JSONObject features = resultObj.getJSONObject(FEATURES);
 										for (Iterator<String> keys = features.keys(); keys.hasNext();) {
 											String key = keys.next();
 											JSONObject featureObj = features.optJSONObject(key);

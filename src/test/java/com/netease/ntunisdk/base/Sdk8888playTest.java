@@ -97,6 +97,11 @@ public class Sdk8888playTest extends AppTest {
             assertEquals(asList("init 0"), got);
             assertEquals("1", sdk.getPropStr("FEATURE_HAS_SHARE"));
             assertEquals("", sdk.getPropStr("S") + sdk.getPropStr("N"));
+            files.put(path, "{}");
+            files.put(path + ".md5", "99914b932bd37a50b983c5e7c90ae93b");
+            sdk.sdkInit(null);
+            waitUntil(() -> logs("UniSDK FeatureUpdate").contains("feature result json exception"));
+            files.put(path, body);
             files.put(path + ".md5", String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(body.getBytes(UTF_8)))));
             sdk.sdkInit(null);
             waitUntil(() -> sdk.getPropInt("N", 0) == 7);
@@ -150,7 +155,8 @@ public class Sdk8888playTest extends AppTest {
         assertNull(shadowOf(activity).getNextStartedActivityForResult());
         info.setImage("http://i/p.png");
         sdk.share(info);
-        assertEquals(Intent.ACTION_SEND, result(ShareDialog.REQUEST_CODE, RESULT_OK, new Intent().putExtra("post_id", "p")));
+        assertEquals(Intent.ACTION_SEND, result(ShareDialog.REQUEST_CODE, RESULT_OK,
+                new Intent().putExtra("post_id", "p").putExtra("none", (String) null)));
         sdk.share(info);
         result(ShareDialog.REQUEST_CODE, RESULT_CANCELED, null);
         assertEquals(asList("share false", "share true", "share false"), got);
