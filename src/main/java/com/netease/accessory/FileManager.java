@@ -57,11 +57,8 @@ public class FileManager {
             writeFile = new File(path);
         }
         
-        FileOutputStream outputStream;
-        try {
-            outputStream = new FileOutputStream(writeFile);
+        try (FileOutputStream outputStream = new FileOutputStream(writeFile)) {
             outputStream.write(content);
-            outputStream.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
             return;
@@ -73,11 +70,9 @@ public class FileManager {
 
     public static void copyFiles(String src, String dst) {
         File srcFile = new File(src);
-        FileInputStream inputStream;
         byte[] contents;
         
-        try {
-            inputStream = new FileInputStream(srcFile);
+        try (FileInputStream inputStream = new FileInputStream(srcFile)) {
             ByteArrayOutputStream output = new ByteArrayOutputStream();
             byte[] buffer = new byte[1024];
             int n = 0;
@@ -276,6 +271,11 @@ public class FileManager {
 
                 int sLength = urlConnection.getContentLength();
                 Log.i("notice", "file length:" + sLength);
+                if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
+                    // The server ignored the Range header and sends the whole file: write it anew.
+                    append = false;
+                    fstart = 0;
+                }
                 fileOutputStream = new FileOutputStream(saveFile, append);
                 byte[] buf = new byte[4096];
                 int ch = -1;
@@ -296,7 +296,8 @@ public class FileManager {
                 } while (!cancelUpdate);// 点击取消就停止下载.
                 fileOutputStream.flush();
 
-                return true;
+                // A download cancelled before its end is not a success.
+                return ch == -1;
             } else {
                 throw new Exception("HTTP error " + downloadUrl + " " + urlConnection.getResponseCode());
             }
@@ -340,7 +341,7 @@ public class FileManager {
     private static final int PATCH = 1;
     private static final int APK_UPDATE = 2;
     private static final int ZIP_UPDATE = 3;
-    protected static boolean cancelUpdate = false;// 是否取消更新
+    protected static volatile boolean cancelUpdate = false;// 是否取消更新
     protected static Handler eventHandler = null;
     protected static int mProgress_current = 0; // 当前进度
 
@@ -355,7 +356,7 @@ public class FileManager {
 
     private static Stack<PatchInfo> mPatchInfos = new Stack<PatchInfo>();
     private static Thread mDownloadPatchThread = null;
-    private static boolean mDownloadPatchThreadRun = false;
+    private static volatile boolean mDownloadPatchThreadRun = false;
 
     public static void downloadFile(final String address, final String filepath,int downloadType) {
         PatchInfo info = new PatchInfo();
@@ -368,11 +369,11 @@ public class FileManager {
             cancelUpdate = false;
             synchronized (mPatchInfos) {
                 mPatchInfos.push(info);
-            }
-            if (mDownloadPatchThread == null) {
-                mDownloadPatchThread = new DownloadPatchThread();
-                mDownloadPatchThreadRun = true;
-                mDownloadPatchThread.start();
+                if (mDownloadPatchThread == null) {
+                    mDownloadPatchThread = new DownloadPatchThread();
+                    mDownloadPatchThreadRun = true;
+                    mDownloadPatchThread.start();
+                }
             }
         }
     }
@@ -403,11 +404,11 @@ public class FileManager {
             info.downloadType = APK_UPDATE;
             synchronized (mPatchInfos) {
                 mPatchInfos.push(info);
-            }
-            if (mDownloadPatchThread == null) {
-                mDownloadPatchThread = new DownloadPatchThread();
-                mDownloadPatchThreadRun = true;
-                mDownloadPatchThread.start();
+                if (mDownloadPatchThread == null) {
+                    mDownloadPatchThread = new DownloadPatchThread();
+                    mDownloadPatchThreadRun = true;
+                    mDownloadPatchThread.start();
+                }
             }
 
         } else {
@@ -495,10 +496,10 @@ public class FileManager {
                                 int size = 0;
                                 synchronized (mPatchInfos) {
                                     size = mPatchInfos.size();
-                                }
-                                if (size == 0) {
-                                    mDownloadPatchThreadRun = false;
-                                    mDownloadPatchThread = null;
+                                    if (size == 0) {
+                                        mDownloadPatchThreadRun = false;
+                                        mDownloadPatchThread = null;
+                                    }
                                 }
                             }
                         });

@@ -59,6 +59,11 @@ public class FileManagerTest extends AppTest {
             x.getResponseBody().write(BODY, from, BODY.length - from);
             x.close();
         });
+        server.createContext("/whole", x -> {
+            x.sendResponseHeaders(200, BODY.length);
+            x.getResponseBody().write(BODY);
+            x.close();
+        });
         server.createContext("/u.apk", x -> {
             x.sendResponseHeaders(200, BODY.length);
             OutputStream out = x.getResponseBody();
@@ -137,6 +142,20 @@ public class FileManagerTest extends AppTest {
         downloaded(url + "/f", true);
         assertEquals("bytes=5000-", range);
         assertArrayEquals(BODY, read(f));
+        FileManager.writeToFile(f.getPath(), Arrays.copyOf(BODY, 5000));
+        FileManager.downloadZipPatch(url + "/whole", f.getPath());
+        downloaded(url + "/whole", true);
+        assertArrayEquals(BODY, read(f));
+    }
+
+    @Test
+    public void cancelledPatchIsReportedFailed() throws Exception {
+        File f = new File(activity.getCacheDir(), "c");
+        FileManager.downloadPath(url + "/u.apk", f.getPath());
+        FileManager.cancelUpdate();
+        gate.countDown();
+        downloaded(url + "/u.apk", false);
+        assertTrue(read(f).length < BODY.length);
     }
 
     AlertDialog updateDialog() {
