@@ -144,45 +144,48 @@ public class NotificationService extends Service {
 		TimerTask timerTask = new TimerTask() {
 			public void run() {
 				Log.i("notify", "notify task run");
-				if (mInfos.size() == 0) {
-					return;	
-				}
+				// Bound clients change mInfos on other threads: one at a time.
+				synchronized (NotificationService.this) {
+					if (mInfos.size() == 0) {
+						return;	
+					}
 				
-				Calendar calendar = new GregorianCalendar();  
-				calendar.setTime(new Date());
-				// This maps days to Monday=1 through Saturday=6 and Sunday=7; stored weekday
-				// values must use this scale.
-				int weekday = calendar.get(Calendar.DAY_OF_WEEK);
-				if (weekday == Calendar.SUNDAY) {
-					weekday = Calendar.SATURDAY;
-				} else {
-					weekday -= 1;
-				}
-				int hourOfDay = calendar.get(Calendar.HOUR_OF_DAY);
-				int minute = calendar.get(Calendar.MINUTE);
-				long curTime = System.currentTimeMillis();
-				int size = mInfos.size();
-				for (int i = 0; i < size; ++i) {
-					NotificationInfo info = mInfos.get(i);
-					// Repeating entries need non-null weekday and a moment of at least two
-					// elements. The minute match relies on the 60 s timer period.
-					if (info.type == 0) {
-						for (int j = 0; j < info.weekday.length; ++j) {
-							if (info.weekday[j] == weekday && info.moment[0] == hourOfDay && info.moment[1] == minute) {
-								sendNotification(info.id, info.conent, info.sound);
-								break;
+					Calendar calendar = new GregorianCalendar();  
+					calendar.setTime(new Date());
+					// This maps days to Monday=1 through Saturday=6 and Sunday=7; stored weekday
+					// values must use this scale.
+					int weekday = calendar.get(Calendar.DAY_OF_WEEK);
+					if (weekday == Calendar.SUNDAY) {
+						weekday = Calendar.SATURDAY;
+					} else {
+						weekday -= 1;
+					}
+					int hourOfDay = calendar.get(Calendar.HOUR_OF_DAY);
+					int minute = calendar.get(Calendar.MINUTE);
+					long curTime = System.currentTimeMillis();
+					int size = mInfos.size();
+					for (int i = 0; i < size; ++i) {
+						NotificationInfo info = mInfos.get(i);
+						// Repeating entries need non-null weekday and a moment of at least two
+						// elements. The minute match relies on the 60 s timer period.
+						if (info.type == 0) {
+							for (int j = 0; j < info.weekday.length; ++j) {
+								if (info.weekday[j] == weekday && info.moment[0] == hourOfDay && info.moment[1] == minute) {
+									sendNotification(info.id, info.conent, info.sound);
+									break;
+								}
 							}
 						}
-					}
-					else if (info.type == 1) {
-						// delay holds absolute epoch millis. One-shot entries fire once and are
-						// then deleted from memory and preferences.
-						if (info.delay <= curTime) {
-							sendNotification(info.id, info.conent, info.sound);
-							removeNotification(i);
-							// the next entry has moved into slot i
-							--i;
-							--size;
+						else if (info.type == 1) {
+							// delay holds absolute epoch millis. One-shot entries fire once and are
+							// then deleted from memory and preferences.
+							if (info.delay <= curTime) {
+								sendNotification(info.id, info.conent, info.sound);
+								removeNotification(i);
+								// the next entry has moved into slot i
+								--i;
+								--size;
+							}
 						}
 					}
 				}
@@ -197,6 +200,7 @@ public class NotificationService extends Service {
 	@Override
 	public void onDestroy() {
 		Log.i("notify", "destroy");
+		mTimer.cancel();
 		super.onDestroy();
 	}
 
@@ -300,7 +304,7 @@ public class NotificationService extends Service {
 	 * Types above 1 are ignored. An existing id's object is updated in place. delay is in hours,
 	 * so 1.5 becomes now + 5,400,000 ms.
 	 */
-	public void addNotification(int type, int id, int[] weekday, int[] moment, String content, String sound, float delay) {
+	public synchronized void addNotification(int type, int id, int[] weekday, int[] moment, String content, String sound, float delay) {
 		if (type > 1) {
 			return ;
 		}
@@ -329,7 +333,7 @@ public class NotificationService extends Service {
 		addNotification(info);
 	}
 	
-	public void removeNotificationWithId(int id) {
+	public synchronized void removeNotificationWithId(int id) {
 		int index = getNotificationIndexById(id);
 		if (index >= 0) {
 			removeNotification(index);
@@ -337,7 +341,7 @@ public class NotificationService extends Service {
 		}
 	}
 	
-	public void removeAllNotification() {
+	public synchronized void removeAllNotification() {
 		mInfos.clear();
 		SharedPreferences.Editor editor = mSP.edit();
 		// This wipes the whole "notification" preferences file, not only the keys written here.
@@ -346,7 +350,7 @@ public class NotificationService extends Service {
 		mNotificationManger.cancelAll();
 	}
 	
-	public void dumpAllNotification() {
+	public synchronized void dumpAllNotification() {
 		int size = mInfos.size();
 		for (int i = 0; i < size; ++i) {
 			NotificationInfo info = mInfos.get(i);

@@ -118,7 +118,7 @@ public class SystemProfile {
 
         WifiManager wifiManager = (WifiManager)sContext.getSystemService(Context.WIFI_SERVICE);
         WifiInfo wifiInfo= wifiManager == null ? null : wifiManager.getConnectionInfo();
-        _macAddr = wifiInfo.getMacAddress();
+        _macAddr = wifiInfo == null ? "" : wifiInfo.getMacAddress();
         return _macAddr;
     }
 

@@ -11,6 +11,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
@@ -37,7 +38,9 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowConnectivityManager;
+import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowTelephonyManager;
 import org.robolectric.shadows.ShadowWifiInfo;
@@ -81,6 +84,9 @@ public class DeviceTest extends AppTest {
         shadowOf(wifi).setMacAddress("02:11:22:33:44:55");
         shadowOf(activity.getSystemService(WifiManager.class)).setConnectionInfo(wifi);
         assertEquals("02:11:22:33:44:55", SystemProfile.GetMACAddress());
+        forgetProfile();
+        ((ShadowContextImpl) Shadow.extract(activity.getBaseContext())).removeSystemService(Context.WIFI_SERVICE);
+        assertEquals("", SystemProfile.GetMACAddress());
     }
 
     @Test

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,11 +34,13 @@ import com.pritalio.slhk.R;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.util.List;
+import java.util.Timer;
 import java.util.TimerTask;
 
 import org.cocos2dx.javascript.wxapi.WXEntryActivity;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -152,10 +155,16 @@ public class NativeHelperTest extends AppTest {
         idle();
         Intent started = shadowOf(activity.getApplication()).getNextStartedService();
         assertEquals(NotificationService.class.getName(), started.getComponent().getClassName());
-        check(Robolectric.buildService(NotificationService.class, started).create().startCommand(0, 1).get());
+        ServiceController<NotificationService> service = Robolectric.buildService(NotificationService.class, started).create().startCommand(0, 1);
+        check(service.get());
         Notification n = shadowOf(activity.getSystemService(NotificationManager.class)).getNotification(2);
         assertEquals("saved", text(n, Notification.EXTRA_TEXT));
         assertFalse(prefs().contains("2_conent"));
+        Timer timer = ReflectionHelpers.getField(service.destroy().get(), "mTimer");
+        assertThrows(IllegalStateException.class, () -> timer.schedule(new TimerTask() {
+            public void run() {
+            }
+        }, 1));
     }
 
     void install(String pkg, int flags, String version) {
