@@ -424,6 +424,7 @@ public class TestProvider {
                                         } catch (Exception e) {
                                             e.printStackTrace();
                                         }
+                                        recordInstance.release();
                                         vo.Uninit();
                                         isReadyPos = false;
                                         isStartRecord = false;
@@ -445,6 +446,19 @@ public class TestProvider {
                                 } catch (Exception e) {
                                     isReadyPos = false;
                                     e.printStackTrace();
+                                    // The recording file could not be written: end the recording
+                                    // and report the failure as the branch above does.
+                                    recordInstance.release();
+                                    vo.Uninit();
+                                    isStartRecord = false;
+                                    mCocos2dxActivity.runOnGLThread(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            int type = isStopRecordAndPos ? 0 : 1;
+                                            isStopRecordAndPos = false;
+                                            nativeRecordSuccess(type, "{\"ret_code\":-1001,\"ret_msg\":\"录音失败\"}", "");
+                                        }
+                                    });
                                 }
                             }
                         }).start();
@@ -651,10 +665,18 @@ public class TestProvider {
             mAudioPlayer.audoPlayId = audoPlayId;
             mAudioPlayer.setAudioParam(audioParam);
             mAudioPlayer.setDataSource(byteWavDecord);
-            mAudioPlayer.prepare();
-            mAudioPlayer.play();
+            if (!mAudioPlayer.prepare() || !mAudioPlayer.play()) {
+                throw new IllegalStateException("AudioPlayer did not start");
+            }
         } catch (Exception e) {
             Log.e(LOG_TAG, "播放失败");
+            // Native code still hears that this play has ended.
+            mCocos2dxActivity.runOnGLThread(new Runnable() {
+                @Override
+                public void run() {
+                    NativeplayRecordSound(fileId, audoPlayId);
+                }
+            });
         }
     }
 

@@ -97,6 +97,17 @@ public class VoiceTest extends AppTest {
     }
 
     @Test
+    public void unwritableRecordingFileEndsTheRecordingWith1001() throws Exception {
+        File notADir = new File(RuntimeEnvironment.getApplication().getCacheDir(), "plain");
+        assertTrue(notADir.createNewFile());
+        ShadowEnvironment.setExternalStorageDirectory(new File(notADir, "sd").toPath());
+        TestProvider.startRecord();
+        waitUntil(() -> !engine().isEmpty());
+        assertEquals(List.of("nativeRecordSuccess(1, {\"ret_code\":-1001,\"ret_msg\":\"录音失败\"}, )"), engine());
+        assertFalse(TestProvider.isStartRecord);
+    }
+
+    @Test
     public void serverErrorGives1000AndStopWithoutFile1003() {
         asr.setStatus(500);
         byte[] aac = recordAndStop();
