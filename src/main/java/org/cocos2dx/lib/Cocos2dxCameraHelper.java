@@ -63,8 +63,10 @@ public class Cocos2dxCameraHelper {
     public static int CameraTagCurrent = 0;
 
     public void onPause() {
-        mCamera.stopPreview();
-        mCamera.release();
+        if (mCamera != null) {
+            mCamera.stopPreview();
+            mCamera.release();
+        }
     }
 
     /**

@@ -103,7 +103,9 @@ public class ZYWebView {
 			return;
 		}
 
-		if (m_webView != null) {
+		// The default page opens only in a view that shows no page yet, so moving the view keeps
+		// the page that updateURL loaded.
+		if (m_webView != null && m_webView.getUrl() == null) {
 			m_webView.loadUrl("http://www.baidu.com");
 		} 
 	}

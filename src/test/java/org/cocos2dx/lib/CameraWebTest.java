@@ -35,6 +35,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 public class CameraWebTest extends AppTest {
     @Before
@@ -140,6 +141,12 @@ public class CameraWebTest extends AppTest {
         told();
     }
 
+    @Test
+    public void helperPausesWithNoCameraOpen() {
+        Cocos2dxCameraHelper helper = ReflectionHelpers.getField(activity, "mCameraHelper");
+        helper.onPause();
+    }
+
     List<WebView> webViews() {
         List<WebView> found = new ArrayList<>();
         for (int i = 0; i < activity.mFrameLayout.getChildCount(); i++) {
@@ -161,6 +168,7 @@ public class CameraWebTest extends AppTest {
         assertArrayEquals(new int[] {30, 40, 320, 240}, new int[] {p.leftMargin, p.topMargin, p.width, p.height});
         web.updateURL("about:blank");
         idle();
+        web.displayWebView(30, 40, 320, 240);
         assertEquals("about:blank", shadowOf(view).getLastLoadedUrl());
         web.removeWebView();
         idle();
