@@ -1,5 +1,6 @@
 package org.cocos2dx.javascript;
 
+import android.Manifest;
 import android.annotation.SuppressLint;
 import android.content.pm.PackageManager;
 import android.media.AudioFormat;
@@ -116,8 +117,8 @@ public class TestProvider {
                     AudioParam audioParam = getAudioParam(msg.arg1, msg.arg2);
                     playRecordSoundHandle(fileId ,audoPlayId, pcmFile, audioParam);
                     break;
-                // Message 16 carries a player state in arg1 and the AudioPlayer in obj.
-                case 16:
+                // Carries a player state in arg1 and the AudioPlayer in obj.
+                case AudioPlayer.STATE_MSG_ID:
                     showState(msg.arg1, (AudioPlayer)msg.obj);
                     break;
                 case 2:
@@ -139,14 +140,12 @@ public class TestProvider {
                 // Sent when MediaPlayer playback in playRecordSound() completes. It notifies
                 // native code on the GL thread.
                 case 3:
-                    final String fileId1 = msg.getData().getString("fileId");
-                    final int audoPlayId1 = msg.getData().getInt("audoPlayId");
-                    final String temFileId = fileId1;
-                    final int tmpAudoPlayId = audoPlayId1;
+                    final String playedFileId = msg.getData().getString("fileId");
+                    final int playedAudoPlayId = msg.getData().getInt("audoPlayId");
                     mCocos2dxActivity.runOnGLThread(new Runnable() {
                         @Override
                         public void run() {
-                            NativeplayRecordSound(temFileId,tmpAudoPlayId);
+                            NativeplayRecordSound(playedFileId,playedAudoPlayId);
                         }
                     });
                     break;
@@ -155,8 +154,7 @@ public class TestProvider {
         }
     };
     // 发送post请求到服务器获取语音信息
-    public static String post(int event) {
-        final int _tmpEvent = event;
+    public static String post(final int event) {
         try {
             File _file = new File(FileName);
             if (_file.exists()) {
@@ -185,7 +183,7 @@ public class TestProvider {
                 }
                 // Kept in a static field so the GL-thread callback below can pass it to native
                 // code.
-                fileBase64Str = new String(Base64.encodeToString(fileBase64buffer,0));//编码
+                fileBase64Str = Base64.encodeToString(fileBase64buffer, Base64.DEFAULT);//编码
                 file.close();
                 outStream.flush();
                 // Only a 200 status has its body read and passed on as the result. Any other
@@ -221,7 +219,7 @@ public class TestProvider {
                 mCocos2dxActivity.runOnGLThread(new Runnable() {
                     @Override
                     public void run() {
-                        nativeRecordSuccess(_tmpEvent, convertedVocie, fileBase64Str);
+                        nativeRecordSuccess(event, convertedVocie, fileBase64Str);
                     }
                 });
 
@@ -232,7 +230,7 @@ public class TestProvider {
                     @Override
                     public void run() {
                         String temstr = "{\"ret_code\":-1003,\"ret_msg\":\"文件不存在 或 已经转化文字\"}";
-                        nativeRecordSuccess(_tmpEvent, temstr, "");
+                        nativeRecordSuccess(event, temstr, "");
                     }
                 });
                 return "";
@@ -244,7 +242,7 @@ public class TestProvider {
                 @Override
                 public void run() {
                     String temstr = "{\"ret_code\":-1003,\"ret_msg\":\"文件不存在 或 已经转化文字\"}";
-                    nativeRecordSuccess(_tmpEvent, temstr, "");
+                    nativeRecordSuccess(event, temstr, "");
                 }
             });
             return "";
@@ -257,19 +255,19 @@ public class TestProvider {
     public static void showState(int state, AudioPlayer audioPlayer) {
         String showString = "";
         switch (state) {
-            case 0:
+            case PlayState.MPS_UNINIT:
                 showString = "MPS_UNINIT";
                 break;
-            case 1:
+            case PlayState.MPS_PREPARE:
                 showString = "MPS_PREPARE";
                 break;
-            case 2:
+            case PlayState.MPS_PLAYING:
                 showString = "MPS_PLAYING";
                 break;
-            case 3:
+            case PlayState.MPS_PAUSE:
                 showString = "MPS_PAUSE";
                 break;
-            case 4:
+            case PlayState.MPS_COMPLETE:
                 showString = "MPS_COMPLETE";
                 // When playback completes, native code is notified with the player's ids and the
                 // player is released.
@@ -324,8 +322,7 @@ public class TestProvider {
         } else {
             // Recording goes ahead only when RECORD_AUDIO is granted. Otherwise native code gets a
             // -1001 reply as event 1.
-            final String permission = "android.permission.RECORD_AUDIO";
-            int res = Cocos2dxActivity.getContext().checkCallingOrSelfPermission(permission);
+            int res = Cocos2dxActivity.getContext().checkCallingOrSelfPermission(Manifest.permission.RECORD_AUDIO);
             if (res == PackageManager.PERMISSION_GRANTED)
                 flag = 1;
             if (flag == 0) {
@@ -355,19 +352,19 @@ public class TestProvider {
                                 VoAACEncoder vo = new VoAACEncoder();
                                 vo.Init(SAMPLERATE, 16000, (short) 1, (short) 1);
                                 // 获得缓冲区字节大小
-                                int v_minBufferSize = AudioRecord.getMinBufferSize(
+                                int minBufferSize = AudioRecord.getMinBufferSize(
                                         SAMPLERATE, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
 
                                 // The AudioRecord buffer is at least as large as the 2048-byte
                                 // reads below.
-                                if (v_minBufferSize < 2048) {
-                                    v_minBufferSize = 2048;
+                                if (minBufferSize < 2048) {
+                                    minBufferSize = 2048;
                                 }
                                 byte[] input = new byte[2048];
                                 AudioRecord recordInstance = new AudioRecord(
                                         MediaRecorder.AudioSource.MIC, SAMPLERATE,
                                         AudioFormat.CHANNEL_IN_MONO,
-                                        AudioFormat.ENCODING_PCM_16BIT, v_minBufferSize);
+                                        AudioFormat.ENCODING_PCM_16BIT, minBufferSize);
 
                                 try {
                                     // The same path is reused for every recording, so any earlier
@@ -379,10 +376,9 @@ public class TestProvider {
                                     }
                                     FileOutputStream fos = new FileOutputStream(FileName);
                                     System.out.println("fos = " + fos);
-                                    // getState() of 0 is AudioRecord.STATE_UNINITIALIZED. A stop
-                                    // requested before recording began also takes the failure
-                                    // branch.
-                                    if (recordInstance != null && !isStopRecordAndPos && recordInstance.getState() != 0) {
+                                    // A stop requested before recording began also takes the
+                                    // failure branch.
+                                    if (recordInstance != null && !isStopRecordAndPos && recordInstance.getState() != AudioRecord.STATE_UNINITIALIZED) {
                                         // 开始录音
                                         recordInstance.startRecording();
                                         while (isStartRecord) {
@@ -390,13 +386,12 @@ public class TestProvider {
                                             // 16-bit samples.
                                             int bufferRead = recordInstance.read(input, 0, 2048);
 
-                                            byte[] tmpmBuffer = vo.Enc(input);
+                                            byte[] encoded = vo.Enc(input);
                                             // 如果读取音频数据没有出现错误，将数据写入到文件
                                             if (bufferRead > 0) {
-                                                byte[] ret = tmpmBuffer;
-                                                System.out.println("ret:" + ret.length);
+                                                System.out.println("ret:" + encoded.length);
                                                 try {
-                                                    fos.write(ret);
+                                                    fos.write(encoded);
                                                 } catch (Exception e) {
                                                     e.printStackTrace();
                                                 }
@@ -589,16 +584,13 @@ public class TestProvider {
      * notified on completion, and also if storage is unavailable or anything throws, so the caller
      * always gets a callback.
      */
-    public static void playRecordSound(final String _fileId, final String _base64FileStream,final int _audoPlayId) {
+    public static void playRecordSound(final String fileId, final String base64FileStream,final int audoPlayId) {
         //只播放aac
-        final String base64FileStream = _base64FileStream;
-        final String fileId = _fileId;
-        final int audoPlayId = _audoPlayId;
-        Thread clockThread = new Thread(new Runnable() {
+        Thread playThread = new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
-                    byte[] byteWav = Base64.decode(base64FileStream,0);
+                    byte[] byteWav = Base64.decode(base64FileStream, Base64.DEFAULT);
                     if (!Environment.getExternalStorageState().equals(
                             Environment.MEDIA_MOUNTED)) {
                         // 如果SD卡未安装或以其他形式拒绝访问SD卡
@@ -611,7 +603,7 @@ public class TestProvider {
                     } else {
                         // The name includes the current millis and the play id, so concurrent
                         // plays do not share a file.
-                        final String mRecordFileName =  Environment.getExternalStorageDirectory().toString() + "/" + "testAAC" + System.currentTimeMillis() + _audoPlayId + ".aac";
+                        final String mRecordFileName =  Environment.getExternalStorageDirectory().toString() + "/" + "testAAC" + System.currentTimeMillis() + audoPlayId + ".aac";
                         File file = new File(mRecordFileName);
                         if (file.exists()) {
                             deleteFolderFile(mRecordFileName, true);
@@ -653,7 +645,7 @@ public class TestProvider {
                 }
             }
         });
-        clockThread.start();
+        playThread.start();
     }
 
     public static void playRecordSoundHandle(String fileId,int audoPlayId,byte[] byteWavDecord,AudioParam audioParam) {
