@@ -23,8 +23,6 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.security.SecureRandom;
-import java.security.cert.CertificateException;
-import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.Locale;
@@ -36,8 +34,6 @@ import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSession;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
 
 import org.cocos2dx.javascript.AppActivity;
 import org.cocos2dx.javascript.UGNativeHelper;
@@ -142,28 +138,28 @@ public class FileManager {
      */
    private static void getListInPack(String path, ArrayList<String> list){
        try {
-           String my_path = Cocos2dxActivity.getContext().getPackageResourcePath();
-           ZipFile slf_zipFile = new ZipFile(my_path);
+           String packagePath = Cocos2dxActivity.getContext().getPackageResourcePath();
+           ZipFile zipFile = new ZipFile(packagePath);
            
-           Enumeration<? extends ZipEntry> e = slf_zipFile.entries();
-           ZipEntry slf_zipEntry = null;
-           while(e.hasMoreElements()){
-               slf_zipEntry = e.nextElement();
-               if(slf_zipEntry.isDirectory()){
+           Enumeration<? extends ZipEntry> entries = zipFile.entries();
+           ZipEntry zipEntry = null;
+           while(entries.hasMoreElements()){
+               zipEntry = entries.nextElement();
+               if(zipEntry.isDirectory()){
                    continue;
                }
-               if(slf_zipEntry.getName().indexOf("/")==-1){
+               if(zipEntry.getName().indexOf("/")==-1){
                    continue;
                }
-               if(slf_zipEntry.getName().substring(0, slf_zipEntry.getName().indexOf("/")).compareTo("assets") !=0){
+               if(zipEntry.getName().substring(0, zipEntry.getName().indexOf("/")).compareTo("assets") !=0){
                    continue;
                }
-               String mFilename = slf_zipEntry.getName().substring(slf_zipEntry.getName().indexOf("/")+1, slf_zipEntry.getName().length());
-               mFilename = mFilename.substring(mFilename.indexOf("/")+1, mFilename.length());
-               mFilename = slf_zipEntry.getName();
-               list.add(mFilename);
+               String fileName = zipEntry.getName().substring(zipEntry.getName().indexOf("/")+1, zipEntry.getName().length());
+               fileName = fileName.substring(fileName.indexOf("/")+1, fileName.length());
+               fileName = zipEntry.getName();
+               list.add(fileName);
            }
-           slf_zipFile.close();
+           zipFile.close();
        } catch (IOException e) {
            e.printStackTrace();
        }
@@ -217,8 +213,7 @@ public class FileManager {
             URL url = new URL(downloadUrl);
             long fstart = 0;
             if(url.getProtocol().toLowerCase(Locale.getDefault()).equals("https")){
-                HttpsURLConnection https = (HttpsURLConnection) url.openConnection();
-                urlConnection = https;
+                urlConnection = (HttpsURLConnection) url.openConnection();
                 Log.i("notice", "https!");
             } else {
                 urlConnection = (HttpURLConnection) url.openConnection();
@@ -228,12 +223,12 @@ public class FileManager {
             boolean append = false;// True if file was split, false if file was
                                    // overwritten
             File saveFile = new File(downloadFilepath);
-            long content_len = (long) urlConnection.getContentLength();
+            long contentLength = urlConnection.getContentLength();
             if (resume && saveFile.exists() && saveFile.length() > 0) {
                 long flen = saveFile.length();
-                if (flen > content_len) {
+                if (flen > contentLength) {
                     saveFile.createNewFile();
-                } else if (flen == content_len) {
+                } else if (flen == contentLength) {
                     mProgress_current = 100;
                     if (notifyProgress && eventHandler != null) {
                         eventHandler.sendEmptyMessage(DOWNLOAD);
@@ -244,8 +239,7 @@ public class FileManager {
                     append = true;
                     urlConnection.disconnect();
                     if(url.getProtocol().toLowerCase().equals("https")){
-                        HttpsURLConnection https = (HttpsURLConnection) url.openConnection();
-                        urlConnection = https;
+                        urlConnection = (HttpsURLConnection) url.openConnection();
                         Log.i("notice", "https!");
                     } else {
                         urlConnection = (HttpURLConnection) url.openConnection();
@@ -279,15 +273,14 @@ public class FileManager {
                 fileOutputStream = new FileOutputStream(saveFile, append);
                 byte[] buf = new byte[4096];
                 int ch = -1;
-                long count = 0;
-                count = fstart;
+                long count = fstart;
                 do {
                     ch = httpInStream.read(buf);
                     if (ch == -1) {
                         break;
                     } else {
                         count += ch;
-                        mProgress_current = (int) ((float) count / content_len * 100);
+                        mProgress_current = (int) ((float) count / contentLength * 100);
                         fileOutputStream.write(buf, 0, ch);
                         if (notifyProgress && eventHandler != null) {
                             eventHandler.sendEmptyMessage(DOWNLOAD);
@@ -429,19 +422,19 @@ public class FileManager {
             Log.i("error", "apk does not exist!");
             return;
         }
-        Intent i1 = new Intent(Intent.ACTION_VIEW);
-        i1.setDataAndType(Uri.parse("file://" + apkfile.toString()), "application/vnd.android.package-archive");
-        UGNativeHelper.getActivity().startActivity(i1);
+        Intent intent = new Intent(Intent.ACTION_VIEW);
+        intent.setDataAndType(Uri.parse("file://" + apkfile.toString()), "application/vnd.android.package-archive");
+        UGNativeHelper.getActivity().startActivity(intent);
     }
 
-    final static HostnameVerifier DO_NOT_VERIFY = new HostnameVerifier() {
+    final static HostnameVerifier DEFAULT_VERIFY = new HostnameVerifier() {
         @Override
         public boolean verify(final String hostname, final SSLSession session) {
             return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
         }
     };
 
-    private static void trustAllHosts() {
+    private static void useDefaultTrust() {
         // Install a socket factory that uses the platform's default trust managers
         try {
             SSLContext sc = SSLContext.getInstance("TLS");
