@@ -50,7 +50,7 @@ public class GetSystemAlertWindowUtil {
 
         // The runtime check runs only when the device is API 23 or higher and the app also targets
         // 23 or higher. In every other case the permission is reported as granted.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && getAppTargetVersion() >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && getAppTargetVersion() >= Build.VERSION_CODES.M) {
             Log.i("pritalio", "手機版本為M以上");
             canOverlay = canOverlays();
         } else {
@@ -107,8 +107,7 @@ public class GetSystemAlertWindowUtil {
         try {
             ApplicationInfo applicationInfo = pm.getApplicationInfo(mContext.getPackageName(), 0);
             if (applicationInfo != null) {
-                int target = applicationInfo.targetSdkVersion;
-                version = target;
+                version = applicationInfo.targetSdkVersion;
             }
         } catch (Exception e) {
             Log.e("pritalio", e.getMessage(), e);

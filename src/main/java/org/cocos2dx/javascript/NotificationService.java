@@ -156,7 +156,7 @@ public class NotificationService extends Service {
 					// values must use this scale.
 					int weekday = calendar.get(Calendar.DAY_OF_WEEK);
 					if (weekday == Calendar.SUNDAY) {
-						weekday = Calendar.SATURDAY;
+						weekday = 7;
 					} else {
 						weekday -= 1;
 					}

@@ -164,8 +164,7 @@ public class SystemProfile {
             _networkName = "wifi";
         } else {
             // The fallback reports "wifi" for any connected Wi-Fi-typed entry.
-            NetworkInfo[] infoArr = null;
-            infoArr = connectMgr.getAllNetworkInfo();
+            NetworkInfo[] infoArr = connectMgr.getAllNetworkInfo();
             if (infoArr != null) {
                 for (int i = 0; i < infoArr.length; i++) {
                     if (infoArr[i].getType() == ConnectivityManager.TYPE_WIFI && infoArr[i].isConnected()) {
@@ -207,10 +206,9 @@ public class SystemProfile {
     }
 
     public static String getCPUName() {
-        String str1 = "/proc/cpuinfo";
         FileReader fr;
         try {
-            fr = new FileReader(str1);
+            fr = new FileReader("/proc/cpuinfo");
             BufferedReader br = new BufferedReader(fr);
             String text = br.readLine();
 
@@ -231,7 +229,7 @@ public class SystemProfile {
 
     public static int getCPUCount() {
         // SDK 10 and below report 1 without probing. Any failure to list the directory reports 0.
-        if (android.os.Build.VERSION.SDK_INT <= 10) {
+        if (android.os.Build.VERSION.SDK_INT <= android.os.Build.VERSION_CODES.GINGERBREAD_MR1) {
             return 1;
         } else {
             try {
@@ -248,17 +246,17 @@ public class SystemProfile {
         @Override
         public boolean accept(File pathname) {
             String path = pathname.getName();
-            boolean bTruset = false;
+            boolean accepted = false;
             if (path.startsWith("cpu")) {
                 // A name that is exactly "cpu" skips this loop and is accepted.
                 for (int i = 3; i < path.length(); i++) {
                     if (path.charAt(i) < '0' || path.charAt(i) > '9') {
-                        return bTruset;
+                        return accepted;
                     }
                 }
-                bTruset = true;
+                accepted = true;
             }
-            return bTruset;
+            return accepted;
         }
     };
 }

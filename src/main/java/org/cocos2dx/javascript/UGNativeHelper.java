@@ -261,10 +261,10 @@ public class UGNativeHelper
 	 * Returns true when all four permissions are granted, or below API 23. Otherwise returns false
 	 * and either shows the system prompt or, with showDialog, points the user to app settings.
 	 */
-	@TargetApi(23)
+	@TargetApi(Build.VERSION_CODES.M)
 	public static boolean requestPermission(boolean showDialog)
 	{
-		if (Build.VERSION.SDK_INT < 23)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
 			return true;
 
 		List<String> permissionList = new ArrayList<String>();
@@ -315,10 +315,10 @@ public class UGNativeHelper
 	 * Below API 23, write access is assumed. Otherwise returns false after opening the
 	 * write-settings screen, whose result comes back under request code 5212.
 	 */
-	@TargetApi(23)
+	@TargetApi(Build.VERSION_CODES.M)
 	public static boolean requestWriteSettingsPermission()
 	{
-		if (Build.VERSION.SDK_INT < 23)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
 			return true;
 
 		if (!Settings.System.canWrite(sActivity)) {
@@ -333,7 +333,7 @@ public class UGNativeHelper
 	 * Adds an ungranted permission to permissionList, and also to permissionNeededList when no
 	 * rationale is to be shown.
 	 */
-	@TargetApi(23)
+	@TargetApi(Build.VERSION_CODES.M)
 	private static void addPermission(String permission, List<String> permissionList,
 								List<String> permissionNeededList)
 	{
