@@ -98,9 +98,9 @@ public class Cocos2dxCameraHelper {
     }
 
     private void _localPhoto(int index, String _uuid) {
-        Cocos2dxCameraView CameraView = sCameraViews.get(index);
-        if (CameraView != null) {
-            CameraView.showPicturePicker();
+        Cocos2dxCameraView cameraView = sCameraViews.get(index);
+        if (cameraView != null) {
+            cameraView.showPicturePicker();
         }
     }
 
@@ -119,17 +119,17 @@ public class Cocos2dxCameraHelper {
      * capture intent.
      */
     private void _takePhoto(int index, String _uuid) {
-        Cocos2dxCameraView CameraView = sCameraViews.get(index);
-        if (CameraView != null) {
-            CameraView.saveFullImage(_uuid);
-            filename = "" + CameraView.filename;
+        Cocos2dxCameraView cameraView = sCameraViews.get(index);
+        if (cameraView != null) {
+            cameraView.saveFullImage(_uuid);
+            filename = "" + cameraView.filename;
         }
     }
 
     private void _createCameraView(int index) {
-        Cocos2dxCameraView CameraView = new Cocos2dxCameraView(mActivity, index);
+        Cocos2dxCameraView cameraView = new Cocos2dxCameraView(mActivity, index);
 
-        sCameraViews.put(index, CameraView);
+        sCameraViews.put(index, cameraView);
     }
 
 
@@ -160,7 +160,7 @@ public class Cocos2dxCameraHelper {
     }
 
     private void _setCameraRect(int index, int left, int top, int maxwidth, int maxheight) {
-        Cocos2dxCameraView CameraView = sCameraViews.get(index);
+        Cocos2dxCameraView cameraView = sCameraViews.get(index);
     }
 
 
@@ -172,7 +172,7 @@ public class Cocos2dxCameraHelper {
     }
 
     private void _restartCamera(int index) {
-        Cocos2dxCameraView CameraView = sCameraViews.get(index);
+        Cocos2dxCameraView cameraView = sCameraViews.get(index);
     }
 
     /**

@@ -1,5 +1,6 @@
 package org.cocos2dx.lib;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -57,8 +58,7 @@ public class Cocos2dxCameraView {
      */
     public void saveFullImage(String _uuid) {
 
-        String permissionStr = "android.permission.CAMERA";
-        int res = Cocos2dxActivity.getContext().checkCallingOrSelfPermission(permissionStr);
+        int res = Cocos2dxActivity.getContext().checkCallingOrSelfPermission(Manifest.permission.CAMERA);
         boolean permission = (res == PackageManager.PERMISSION_GRANTED);
         if (permission) {
             try {
@@ -81,14 +81,13 @@ public class Cocos2dxCameraView {
                     // ".../FacePhoto/a1". No extension is added.
                     String path = Environment.getExternalStorageDirectory().toString() + "/FacePhoto";
                     //文件夹是否存在
-                    File file1 = new File(path);
-                    if (!file1.exists()) { // 如果不存在  就创建
-                        file1.mkdirs();
+                    File dir = new File(path);
+                    if (!dir.exists()) { // 如果不存在  就创建
+                        dir.mkdirs();
                     }
                     //文件名
-                    String name = _uuid;
-                    File photoFile = new File(file1, name);
-                    filename = path + "/" + name;
+                    File photoFile = new File(dir, _uuid);
+                    filename = path + "/" + _uuid;
                     // The capture app writes the full image to this file URI.
                     mOutPutFileUri = Uri.fromFile(photoFile);   //创建放照片的名称
                     intent.putExtra(MediaStore.EXTRA_OUTPUT, mOutPutFileUri);
@@ -118,8 +117,7 @@ public class Cocos2dxCameraView {
      * saveFullImage.
      */
     public void showPicturePicker() {
-        String permissionStr = "android.permission.CAMERA";
-        int res = Cocos2dxActivity.getContext().checkCallingOrSelfPermission(permissionStr);
+        int res = Cocos2dxActivity.getContext().checkCallingOrSelfPermission(Manifest.permission.CAMERA);
         boolean permission = (res == PackageManager.PERMISSION_GRANTED);
         if (permission) {
             try {

@@ -1,6 +1,7 @@
 package org.cocos2dx.lib;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.util.Log;
 import android.view.Gravity;
 import android.webkit.WebSettings;
@@ -78,7 +79,7 @@ public class ZYWebView {
 			m_webView.setLayoutParams(params);
 
 			// WebView 背景为透明色
-			m_webView.setBackgroundColor(0);
+			m_webView.setBackgroundColor(Color.TRANSPARENT);
 
 
 
