@@ -135,8 +135,8 @@ public class Sdk8888play extends SdkBase implements PayPageCloseListener {
                     // text "null".
                     String userid = loginParameters.getUserId() + "";
                     String sign = loginParameters.getSign() + "";
-                    String timps = loginParameters.getTimestamp() + "";
-                    handleLoginSuccess(userid, sign, timps);
+                    String timestamp = loginParameters.getTimestamp() + "";
+                    handleLoginSuccess(userid, sign, timestamp);
                     PritalioLogUtil.logI("登錄成功： " + loginParameters.getUserId());
                 } else if ("1101".equals(loginParameters.getCode())) {
                     Log.d(TAG, "LOGIN_BACK");
@@ -322,12 +322,12 @@ public class Sdk8888play extends SdkBase implements PayPageCloseListener {
         PritalioPlatform.getInstance().pritalioOnStop(myCtx);
     }
 
-    private void handleLoginSuccess(String userid, String sign, String timps) {
+    private void handleLoginSuccess(String userid, String sign, String timestamp) {
         setPropStr("UIN", userid);
         setPropStr("SESSION", sign);
-        setPropStr("app_data", timps);
+        setPropStr("app_data", timestamp);
         setPropStr("DEVICE_ID", getDeviceId());
-        setJFSauth("timestamp", timps, false);
+        setJFSauth("timestamp", timestamp, false);
         // The login props and login state are stored before loginDone reports code 0, so code run
         // from that result reads the new values.
         setLoginStat(1);

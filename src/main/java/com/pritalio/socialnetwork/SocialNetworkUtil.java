@@ -216,9 +216,9 @@ public class SocialNetworkUtil {
         this.activityCode = activityCode;
         this.inviteCode = inviteCode;
 
-        LineUtil linrUtil = new LineUtil();
+        LineUtil lineUtil = new LineUtil();
         // The description and link are joined by a single space into one text message.
-        linrUtil.sendTextHandler(activity, description + " " + link);
+        lineUtil.sendTextHandler(activity, description + " " + link);
     }
 
     private void doShare(final Activity activity, String appName, String description, String link, String picture, final String userId, final String activityCode, final String inviteCode) {

@@ -16,7 +16,7 @@ public class BootReceiver extends BroadcastReceiver {
 		
 		Log.i("notify", "sysytem boot completed");
 		
-		Intent sevice = new Intent(context, NotificationService.class);
-		context.startService(sevice);		
+		Intent service = new Intent(context, NotificationService.class);
+		context.startService(service);		
 	}
 }

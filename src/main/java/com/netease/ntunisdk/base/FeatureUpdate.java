@@ -22,14 +22,14 @@ public class FeatureUpdate {
 	private static final String FEATURE_VALUE = "value";
 	
 	static void updateFeature(final SdkBase inst) {
-		for(Iterator<String> keysinst = (Iterator) inst.sdkInstMap.keySet().iterator(); keysinst.hasNext();) {
-			Object object = keysinst.next();
-			SdkBase	sdkbase = (SdkBase) inst.sdkInstMap.get(object);
+		for(Iterator<String> keysinst = inst.sdkInstMap.keySet().iterator(); keysinst.hasNext();) {
+			String key = keysinst.next();
+			SdkBase	sdkbase = inst.sdkInstMap.get(key);
 			updateFeature(sdkbase);
 		}
-		for(Iterator<String> keysinst = (Iterator) inst.loginSdkInstMap.keySet().iterator(); keysinst.hasNext();) {
-			Object object = keysinst.next();
-			SdkBase	sdkbase = (SdkBase) inst.loginSdkInstMap.get(object);
+		for(Iterator<String> keysinst = inst.loginSdkInstMap.keySet().iterator(); keysinst.hasNext();) {
+			String key = keysinst.next();
+			SdkBase	sdkbase = inst.loginSdkInstMap.get(key);
 			updateFeature(sdkbase);
 		}
 		final String featureUrl = HOST + String.format("%s.%s.%s.%s.json", SdkMgr.getInst().getPropStr("JF_GAMEID"), inst.getChannel(), inst.getSDKVersion(), SdkMgr.getInst().getAppChannel());
